@@ -9,14 +9,18 @@ import javax.crypto.spec.SecretKeySpec;
 public class Common {
 	static final byte[] desKey = "PelnoNo1".getBytes();
 	
+	static Cipher des(int mode) throws Exception{
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(desKey, "DES"));
+		return cipher;
+	}
+	
 	public String encode_pass(String pass, String method){
 		if (!method.equals("DES")){
 			return pass;
 		}
 		try{
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(desKey, "DES"));
-			return "DES:"+Base64.getEncoder().encodeToString(cipher.doFinal(pass.getBytes("UTF8")));
+			return "DES:"+Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE).doFinal(pass.getBytes("UTF8")));
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -28,9 +32,7 @@ public class Common {
 			return pass;
 		}
 		try{
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(desKey, "DES"));
-			return new String(cipher.doFinal(Base64.getDecoder().decode(pass.substring(4))), "UTF8");
+			return new String(des(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(pass.substring(4))), "UTF8");
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
