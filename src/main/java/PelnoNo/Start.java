@@ -240,7 +240,8 @@ public class Start implements java.io.Serializable {
 							
 							msg("Creating file system for user...");
 							// Home directory order: the LDAP attribute named by homeDirectory,
-							// then UserHome plus the username when useLocalDirectory is on. If
+							// then UserHome (blank: plugins/CrushLDAPUsers/ in the host's folder)
+							// plus the username when useLocalDirectory is on. If
 							// neither yields a path the user is not treated as found.
 							localPath = ldapUser.getProperty(get("homeDirectory"));
 							msg("Found HomeDir record of:"+localPath);
@@ -254,7 +255,10 @@ public class Start implements java.io.Serializable {
 								msg("Homedir cannot be accessed, looking for local folder for user.");
 								localPath = null;
 								if (settings.getProperty("useLocalDirectory").equalsIgnoreCase("true")){
-									localPath = settings.getProperty("UserHome", System.getProperty("crushftp.plugins")+"plugins/CrushLDAPUsers/");
+									localPath = settings.getProperty("UserHome", "");
+									if (localPath.trim().equals("")){
+										localPath = System.getProperty("crushftp.plugins")+"plugins/CrushLDAPUsers/";
+									}
 									if (!localPath.endsWith("/")){
 										localPath = localPath+"/";
 									}
@@ -417,6 +421,7 @@ public class Start implements java.io.Serializable {
 	
 	public Properties lookupUser(String username){
 		Properties info = null;
+		InitialDirContext ctxGC = null;
 		
 		try{
 			SearchControls searchCtls = new SearchControls();
@@ -438,7 +443,7 @@ public class Start implements java.io.Serializable {
 		    msg("searchLocation:"+settings.getProperty("searchBase"));
 		    msg("searchFilter:"+searchFilter);
 		    
-			InitialDirContext ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword")); 
+			ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword")); 
 	        NamingEnumeration answer = ctxGC.search(settings.getProperty("searchBase"), searchFilter, searchCtls);
 	        // Only the first search result is used; no match leaves the method returning null.
 	        if (answer.hasMoreElements()){
@@ -466,9 +471,12 @@ public class Start implements java.io.Serializable {
 	         		}
 	         	}
 	        }
-	        ctxGC.close();
 		}catch(Exception e){
 			msg(e);
+		}finally{
+			try{
+				if (ctxGC != null) ctxGC.close();
+			}catch(Exception e){}
 		}
 		
 		return info;
@@ -482,6 +490,7 @@ public class Start implements java.io.Serializable {
 	public boolean roleCheck(String username, String ldap_roles)
 	throws Exception{
 		boolean ok = false;
+		InitialDirContext ctxGC = null;
 		try{
 			SearchControls searchCtls = new SearchControls();
 		    String returnedAtts[]={get("homeDirectory"),"*"};
@@ -489,7 +498,7 @@ public class Start implements java.io.Serializable {
 		    // OBJECT_SCOPE checks only the named entry itself, not its subtree.
 		    searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 		    
-			InitialDirContext ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
+			ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
 			String searchingFor = get("memberOf");
 			if (searchingFor.indexOf("?") >= 0){
 				searchingFor = Common.replace_str(searchingFor, "?", username);
@@ -527,9 +536,12 @@ public class Start implements java.io.Serializable {
 			}else{
 				ok = true;
 			}
-			ctxGC.close();
 		}catch(NamingException e){
 			msg(e);
+		}finally{
+			try{
+				if (ctxGC != null) ctxGC.close();
+			}catch(Exception e){}
 		}
 		msg("Group lookup success:"+ok);
 		return ok;

@@ -99,6 +99,11 @@ public class StartTest {
 		File local = new File(USER_HOME, "bob");
 		assertTrue(local.isDirectory());
 		assertEquals(local.toURI().toURL().toExternalForm(), homeUrl(info));
+
+		System.setProperty("crushftp.plugins", "target/");
+		p.put("UserHome", "");
+		String url = homeUrl(login("bob", "bobpass"));
+		assertEquals(new File("target/plugins/CrushLDAPUsers/bob").toURI().toURL().toExternalForm(), url);
 	}
 
 	@Test
