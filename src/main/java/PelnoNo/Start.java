@@ -23,7 +23,7 @@ import javax.naming.directory.SearchResult;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-public class Start implements java.io.Serializable {
+public class Start implements Serializable {
 	Properties settings = new Properties();
 	String version = "4.3.5";
 	GUI g = null;
@@ -168,8 +168,8 @@ public class Start implements java.io.Serializable {
 		boolean loadedUser = false;
 		
 		Properties user = (Properties)info.get("user");
-		String username = (String)info.getProperty("username");
-		String password = (String)info.getProperty("password");
+		String username = info.getProperty("username");
+		String password = info.getProperty("password");
 		// Slashes and backslashes are stripped because the username becomes a single path segment
 		// in users_path and the local folder, and "/" separates the parts of the cache key.
 		username = username.replaceAll("/", "");
@@ -186,7 +186,7 @@ public class Start implements java.io.Serializable {
 			// same username and password pair.
 			Properties ldapUser = (Properties)userCache.get(username+"/"+password);
 			if (ldapUser != null){
-				Properties cache = (Properties)ldapUser;
+				Properties cache = ldapUser;
 				ldapUser = (Properties)cache.get("ldapUser");
 				// Entries expire after cache_minutes; the default 20 gives 20 * 60 * 1000 =
 				// 1,200,000 ms.
