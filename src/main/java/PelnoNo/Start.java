@@ -275,10 +275,9 @@ public class Start implements Serializable {
 							}
 							if (localPath != null){
 								// create one big home dir
-								String buildPrivs = get("privs");
 								// The permission key is the folder name in upper case, e.g.
 								// "/home/jdoe" gives "/JDOE/".
-								permissions.put("/"+new File(localPath).getName().toUpperCase()+"/", buildPrivs);
+								permissions.put("/"+new File(localPath).getName().toUpperCase()+"/", get("privs"));
 								
 								
 								Properties dir_item = new Properties();
@@ -387,8 +386,7 @@ public class Start implements Serializable {
 			try{
 				lastGoodUrl = (get("ldapURL").split(","))[lastGoodLoc];
 				msg("Trying URL:"+lastGoodUrl);
-				Hashtable envGC = getEnvironment(username, password);
-				ctxGC = new InitialDirContext(envGC);
+				ctxGC = new InitialDirContext(getEnvironment(username, password));
 				break;
 			}catch(Exception e){
 				if ((lastGoodLoc+1) >= max){
@@ -461,8 +459,7 @@ public class Start implements Serializable {
 	         			if (attrs.get(key).size() > 1){
 	         				Vector v = new Vector();
 	         				for (int x=0; x<attrs.get(key).size(); x++){
-	         					String val = attrs.get(key).get(x).toString();
-	         					v.addElement(val);
+	         					v.addElement(attrs.get(key).get(x).toString());
 	         				}
 	         				info.put(key, v);
 	         			}else{
