@@ -418,7 +418,7 @@ public class Start implements Serializable {
 	}
 	
 	public Properties lookupUser(String username){
-		Properties info = null;
+		Properties ldapUser = null;
 		InitialDirContext ctxGC = null;
 		
 		try{
@@ -447,8 +447,8 @@ public class Start implements Serializable {
 	        if (answer.hasMoreElements()){
 	         	SearchResult sr = (SearchResult)answer.next();
 	         	Attributes attrs = sr.getAttributes();
-	         	info = new Properties();
-	         	info.put("fullUsernamePath", sr.getNameInNamespace());
+	         	ldapUser = new Properties();
+	         	ldapUser.put("fullUsernamePath", sr.getNameInNamespace());
 	         	
 	         	if (attrs != null) {
 	         		Enumeration attrIds = attrs.getIDs();
@@ -461,9 +461,9 @@ public class Start implements Serializable {
 	         				for (int x=0; x<attrs.get(key).size(); x++){
 	         					v.addElement(attrs.get(key).get(x).toString());
 	         				}
-	         				info.put(key, v);
+	         				ldapUser.put(key, v);
 	         			}else{
-	         				info.put(key, attrs.get(key).get());
+	         				ldapUser.put(key, attrs.get(key).get());
 	         			}
 	         		}
 	         	}
@@ -476,7 +476,7 @@ public class Start implements Serializable {
 			}catch(Exception e){}
 		}
 		
-		return info;
+		return ldapUser;
 	}
 	
 	/**
